@@ -41,8 +41,8 @@ public class JavaFormatPlugin implements Plugin<Project> {
             Task formatTask = project.task("formatJava");
             Task checkTask = project.task("checkJavaFormat");
             SourceSetContainer sourceSets = (SourceSetContainer) project.getProperties().get("sourceSets");
-            // Only source sets present at this moment get format and check tasks.
-            sourceSets.forEach(sourceSet -> {
+            // Source sets present now, and each one the build adds later, get format and check tasks.
+            sourceSets.all(sourceSet -> {
                 FormatTask projectFormatTask = createFormatTask(project, sourceSet, FormatTask.Behavior.FORMAT);
                 formatTask.dependsOn(projectFormatTask);
                 FormatTask projectCheckTask = createFormatTask(project, sourceSet, FormatTask.Behavior.CHECK);

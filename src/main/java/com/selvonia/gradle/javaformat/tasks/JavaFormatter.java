@@ -43,11 +43,17 @@ final class JavaFormatter {
             Class<?> formatterClass = cl.loadClass("com.google.googlejavaformat.java.Formatter");
             Method formatterMethod = formatterClass.getMethod("formatSource", String.class);
             Object formatter = formatterClass.getConstructor().newInstance();
-            // Formatter errors arrive wrapped in InvocationTargetException and leave this method
-            // as RuntimeException.
+            // Formatter errors arrive wrapped in InvocationTargetException. The formatter's own
+            // FormatterException comes from cl, so it is matched by name and thrown again as this
+            // plugin's FormatterException; anything else leaves this method as RuntimeException.
             return (String) formatterMethod.invoke(formatter, sourceText);
+        } catch (InvocationTargetException e) {
+            if (e.getCause().getClass().getName().equals(FormatterException.class.getName())) {
+                throw new FormatterException(e.getCause().getMessage());
+            }
+            throw new RuntimeException(e);
         } catch (IOException | InstantiationException | IllegalAccessException | ClassNotFoundException
-                | InvocationTargetException | NoSuchMethodException e) {
+                | NoSuchMethodException e) {
             throw new RuntimeException(e);
         } finally {
             // This also runs on failure, so the thread never keeps the loader that the
