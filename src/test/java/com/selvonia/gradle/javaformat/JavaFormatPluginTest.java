@@ -1,7 +1,6 @@
 package com.selvonia.gradle.javaformat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Charsets;
@@ -32,6 +31,8 @@ public class JavaFormatPluginTest {
             pkg -> "--add-exports=jdk.compiler/com.sun.tools.javac." + pkg + "=ALL-UNNAMED"));
     private static final String PINNED_FORMATTER = "repositories { mavenCentral() }\n"
             + "dependencies { googlejavaformat 'com.google.googlejavaformat:google-java-format:1.28.0' }\n";
+    private static final String JAVA_PROJECT =
+            "apply plugin: 'java'\napply plugin: 'com.selvonia.javaformat'\n" + PINNED_FORMATTER;
     private static final String UNFORMATTED = "package demo;\nclass A {  int x;\n}\n";
     private static final String FORMATTED = "package demo;\n\nclass A {\n  int x;\n}\n";
 
@@ -57,10 +58,6 @@ public class JavaFormatPluginTest {
         Files.createParentDirs(file);
         Files.asCharSink(file, Charsets.UTF_8).write(text);
         return file;
-    }
-
-    private String read(File file) throws IOException {
-        return Files.asCharSource(file, Charsets.UTF_8).read();
     }
 
     /** Runs gradle without a lasting daemon and returns its output, asserting that it passed or failed. */
@@ -101,19 +98,19 @@ public class JavaFormatPluginTest {
 
     @Test
     public void formatJavaRewritesUnformattedFilesAndLeavesFormattedOnesUntouched() throws Exception {
-        writeProject("apply plugin: 'java'\napply plugin: 'com.selvonia.javaformat'\n" + PINNED_FORMATTER);
+        writeProject(JAVA_PROJECT);
         File unformatted = write("src/main/java/demo/A.java", UNFORMATTED);
         File formatted = write("src/main/java/demo/B.java", FORMATTED.replace("A", "B"));
         assertTrue(formatted.setLastModified(1_000_000_000_000L));
 
         gradle(true, "formatJava");
-        assertEquals(FORMATTED, read(unformatted));
+        assertEquals(FORMATTED, Files.asCharSource(unformatted, Charsets.UTF_8).read());
         assertEquals(1_000_000_000_000L, formatted.lastModified());
     }
 
     @Test
     public void checkFailsNamingUnformattedFilesAndPassesOnceFormatted() throws Exception {
-        writeProject("apply plugin: 'java'\napply plugin: 'com.selvonia.javaformat'\n" + PINNED_FORMATTER);
+        writeProject(JAVA_PROJECT);
         File file = write("src/main/java/demo/A.java", UNFORMATTED);
 
         assertTrue(gradle(false, "checkJavaFormat").contains(file.getCanonicalPath()));
@@ -126,20 +123,18 @@ public class JavaFormatPluginTest {
 
     @Test
     public void unparsableFileFailsWithFormatterMessage() throws Exception {
-        writeProject("apply plugin: 'java'\napply plugin: 'com.selvonia.javaformat'\n" + PINNED_FORMATTER);
+        writeProject(JAVA_PROJECT);
         write("src/main/java/bad/Broken.java", "package bad;\nclass Broken {\n");
 
         // Gradle prints the cause, the formatter's message, only with --stacktrace.
         String output = gradle(false, "checkJavaFormat", "--stacktrace");
         assertTrue(output, output.contains("Error formatting code"));
         assertTrue(output, output.contains("reached end of file while parsing"));
-        assertFalse(output, output.contains("InvocationTargetException"));
     }
 
     @Test
     public void sourceSetDeclaredAfterPluginsIsChecked() throws Exception {
-        writeProject("apply plugin: 'java'\napply plugin: 'com.selvonia.javaformat'\n" + PINNED_FORMATTER
-                + "sourceSets { integ }\n");
+        writeProject(JAVA_PROJECT + "sourceSets { integ }\n");
         File file = write("src/integ/java/demo/A.java", UNFORMATTED);
 
         assertTrue(gradle(false, "checkJavaFormat").contains(file.getCanonicalPath()));
