@@ -43,10 +43,10 @@ public class JavaFormatPlugin implements Plugin<Project> {
             SourceSetContainer sourceSets = (SourceSetContainer) project.getProperties().get("sourceSets");
             // Source sets present now, and each one the build adds later, get format and check tasks.
             sourceSets.all(sourceSet -> {
-                FormatTask projectFormatTask = createFormatTask(project, sourceSet, FormatTask.Behavior.FORMAT);
-                formatTask.dependsOn(projectFormatTask);
-                FormatTask projectCheckTask = createFormatTask(project, sourceSet, FormatTask.Behavior.CHECK);
-                checkTask.dependsOn(projectCheckTask);
+                FormatTask sourceSetFormatTask = createFormatTask(project, sourceSet, FormatTask.Behavior.FORMAT);
+                formatTask.dependsOn(sourceSetFormatTask);
+                FormatTask sourceSetCheckTask = createFormatTask(project, sourceSet, FormatTask.Behavior.CHECK);
+                checkTask.dependsOn(sourceSetCheckTask);
             });
             // Hooking into the standard check task makes "check" and "build" fail on unformatted
             // files.
